@@ -1,0 +1,8 @@
+package com.ibm.rmi.corba;
+
+/**
+ * Marks stubs that are never given a proxy servant.
+ */
+public interface ProxyStub
+{
+}
