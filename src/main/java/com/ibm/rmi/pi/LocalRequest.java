@@ -91,10 +91,10 @@ public class LocalRequest extends LocalObject implements ClientRequestInfo, Serv
             forward = ((ForwardRequest) t).forward;
         } else {
             replyStatus = t instanceof SystemException ? SYSTEM_EXCEPTION.value : USER_EXCEPTION.value;
-            String name = t.getClass().getName();
-            if (name.startsWith("org.omg."))
-                name = "omg.org." + name.substring(8);
-            exceptionId = "IDL:" + name.replace('.', '/') + ":1.0";
+            String name = t.getClass().getName().replace('.', '/');
+            if (name.startsWith("org/omg/"))
+                name = "omg.org/" + name.substring(8);
+            exceptionId = "IDL:" + name + ":1.0";
         }
     }
 

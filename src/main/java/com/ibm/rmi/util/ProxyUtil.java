@@ -22,14 +22,15 @@ public final class ProxyUtil
 
     /**
      * Copies each value in place and returns the array. A Streamable is read into into[i] when
-     * that is given, else into a new instance of types[i]; types may be shorter than the values.
+     * that is given, else into a new instance of types[i]; types and into may be shorter than the
+     * values.
      */
     public static Object[] copyObjects(Object[] values, ORB orb, ClassLoader loader, Class[] types, Object[] into)
         throws Exception {
         if (values == null)
             return null;
         for (int i = 0; i < values.length; i++)
-            values[i] = copy(values[i], orb, loader, i < types.length ? types[i] : null, into == null ? null : into[i]);
+            values[i] = copy(values[i], orb, loader, i < types.length ? types[i] : null, into == null || i >= into.length ? null : into[i]);
         return values;
     }
 
