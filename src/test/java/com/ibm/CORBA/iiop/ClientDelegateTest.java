@@ -141,7 +141,7 @@ public class ClientDelegateTest
         delegate.unexport();
         assertSame(delegate, servant._get_delegate());
         stub._servant_postinvoke(running);
-        assertSame(orb.getDisconnectedDelegate(), servant._get_delegate());
+        assertTrue(servant._non_existent());
         assertFalse(stub._is_local());
 
         adapter.servants.put(key, servant);
