@@ -188,7 +188,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements 
     // State:
     // ----------------------------------------------------------------------
 
-    private final ClientDelegate0 clientDelegate0 = new ClientDelegate0();
+    private final ProxyHandler proxyHandler = new ProxyHandler();
 
     // The headless IOR this delegate was set up with, if any
     private IOR headlessIOR = null;
@@ -366,7 +366,6 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements 
         
 
         if (is_local(self)) {
-            Object result = null;
 
             try {
                 ServantObject servantObject = (ServantObject)
@@ -380,13 +379,13 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements 
 
                     // Calling again re-runs is_local. If the servant went away in between, the
                     // remote path handles the call.
-                    boolean nonExistent_NOT_actually = non_existent(self);
+                    boolean result = non_existent(self);
                     
                     if (Trc.enabled(1)) 
-                        Trc.complete(Trc.FINEST, String.valueOf(nonExistent_NOT_actually), CLASS, "non_existent:508");
+                        Trc.complete(Trc.FINEST, String.valueOf(result), CLASS, "non_existent:508");
 
 
-                    return nonExistent_NOT_actually;
+                    return result;
                 }
 
                 // invoke the corresponding local non_existent method
@@ -396,14 +395,14 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements 
                     final SpecialMethod method = SpecialMethod.NONEXISTENT;
 
                     // execute the method
-                    boolean nonExistent_NOT_actually = ((NonExistent) method).execute(servantObject.tie);
+                    boolean result = ((NonExistent) method).execute(servantObject.tie);
 
                     if (Trc.enabled(1)) 
-                        Trc.complete(Trc.FINEST, String.valueOf(nonExistent_NOT_actually), CLASS, "non_existent:515");
+                        Trc.complete(Trc.FINEST, String.valueOf(result), CLASS, "non_existent:515");
 
 
                     // return the results
-                    return nonExistent_NOT_actually;
+                    return result;
 
                 } finally {
                     servant_postinvoke(self, servantObject);
@@ -576,7 +575,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements 
 
         try {
             if (localRequest != null)
-                localRequest.runRequestInterceptors1();
+                localRequest.runClientRequestInterceptors();
 
             Object actualServant = getLocalServant(servant, opname);
             servant.servant = actualServant;
@@ -599,7 +598,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements 
                 }
             }
             if (localRequest != null)
-                localRequest.runRequestInterceptors2();
+                localRequest.runServerRequestInterceptors();
 
             // invoke0 finds its servant through the ORB's current proxy servant invoke. So it is
             // set whenever a proxy is used, and also when an outer one must be restored later.
@@ -664,17 +663,17 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements 
             Trc.begin1(Trc.FINER, self == null ? null : self.getClass(), CLASS, "servant_postinvoke:844");
 
 
-        ServantObject localServant = (ServantObject)servant;
+        ServantObject servantObject = (ServantObject)servant;
         // Mirrors the condition in servant_preinvoke, so the ORB's proxy servant is restored only
         // when preinvoke changed it.
-        if (localServant.byProxy || (localServant.previousProxy != null))
-            orb.setProxyServantInvoke(localServant.previousProxy);
+        if (servantObject.byProxy || (servantObject.previousProxy != null))
+            orb.setProxyServantInvoke(servantObject.previousProxy);
         
-        returnLocalServant(localServant);
+        returnLocalServant(servantObject);
 
-        if (null != localServant.localRequest) {
+        if (null != servantObject.localRequest) {
 
-            LocalRequest request = (LocalRequest) localServant.localRequest;
+            LocalRequest request = (LocalRequest) servantObject.localRequest;
 
             try {
                  request.runResponseInterceptors();
@@ -816,10 +815,10 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements 
                         interfaces = new Class[] {expectedType};
                     }
                     try {
-                        // The handler is ClientDelegate0, so proxy calls reach invoke0. A proxy
+                        // The handler is ProxyHandler, so proxy calls reach invoke0. A proxy
                         // built with this delegate as handler would hit invoke, which always
                         // throws.
-                        proxyServant = fe.get(Proxy.newProxyInstance(expectedType.getClassLoader(), interfaces, this.clientDelegate0));
+                        proxyServant = fe.get(Proxy.newProxyInstance(expectedType.getClassLoader(), interfaces, this.proxyHandler));
                     } catch (Exception ex) {
                         // null is returned, meaning that the servant's actual
                         // type is used instead.
@@ -891,7 +890,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements 
     }
 
 
-    private class ClientDelegate0
+    private class ProxyHandler
         implements InvocationHandler
     {
         public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
@@ -1037,17 +1036,17 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements 
                 {
                     for (int i = 0; i < paramTypes.length; i++)
                     {
-                        Class obj = paramTypes[i];
+                        Class paramType = paramTypes[i];
                         // check array/streamable
-                        if(obj.isArray())
-                            obj = obj.getComponentType();
-                        if(obj.isPrimitive())
+                        if(paramType.isArray())
+                            paramType = paramType.getComponentType();
+                        if(paramType.isPrimitive())
                             params[i] = paramTypes[i];
                         else
                             params[i] = Class.forName(paramTypes[i].getName(),false,classLoaderServant);
                         // Streamable parameters are holders whose contents the servant may change.
                         // They are copied back after the call.
-                        if (Streamable.class.isAssignableFrom(obj))
+                        if (Streamable.class.isAssignableFrom(paramType))
                             hasStreamableReturn = true;
                     }
                 }
@@ -1170,8 +1169,8 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements 
         return super.request(self, operation, responseExpected);
     }
 
-    public org.omg.CORBA.Request request(org.omg.CORBA.Object arg0, String arg1) {
-        return super.request(arg0, arg1);
+    public org.omg.CORBA.Request request(org.omg.CORBA.Object self, String operation) {
+        return super.request(self, operation);
     }
 
     public ClientRequest createRequest(org.omg.CORBA.Object self,
@@ -1203,7 +1202,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements 
 
     public Object invoke(Object proxy, Method method, Object[] args) throws Throwable
     {
-    	// Always refused. Proxies are created with ClientDelegate0 as their handler instead.
+    	// Always refused. Proxies are created with ProxyHandler as their handler instead.
     	throw new SecurityException("Access to ClientDelegate.invoke denied");
     }        
 }

@@ -71,13 +71,13 @@ public class LocalRequest extends LocalObject implements ClientRequestInfo, Serv
     }
 
     /** Runs the client interceptors' send_request. */
-    public void runRequestInterceptors1() throws ForwardRequest {
+    public void runClientRequestInterceptors() throws ForwardRequest {
         for (Object i : interceptors.client)
             ((ClientRequestInterceptor) i).send_request(this);
     }
 
     /** Runs the server interceptors' receive_request_service_contexts, then receive_request. */
-    public void runRequestInterceptors2() throws ForwardRequest {
+    public void runServerRequestInterceptors() throws ForwardRequest {
         for (Object i : interceptors.server)
             ((ServerRequestInterceptor) i).receive_request_service_contexts(this);
         for (Object i : interceptors.server)
