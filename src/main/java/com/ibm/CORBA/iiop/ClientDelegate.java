@@ -292,9 +292,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements 
             Trc.begin2(Trc.FINER, id, self == null ? null : self.getClass(), CLASS, "is_a:440");
 
         // A match by repository id needs no call, local or remote.
-        boolean is_a_byRepid = is_a_byRepid( self, id );
-
-        if (is_a_byRepid) {
+        if (is_a_byRepid( self, id )) {
 
             if (Trc.enabled(1))
                 Trc.complete(Trc.FINER, "true", CLASS, "is_a:447");
@@ -505,14 +503,14 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements 
 
         // Servants are compared by identity of their target objects, not by equals.
         return ((disconnected) || (localServant == null) || (servant == null) ||
-                (servant.servant != ((ServantObjectImpl) localServant).servant));
+                (servant.servant != localServant.servant));
     }
 
 
 
     private void lookupServant(IOR ior) {
 
-        ObjectKey ok = ((com.ibm.rmi.Profile) ior.getProfile()).getObjectKeyObject();
+        ObjectKey ok = ior.getProfile().getObjectKeyObject();
 
         ServerSubcontract sub = registry.getServerSubcontract(ok);
 
@@ -565,7 +563,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements 
         servant.previousProxy = orb.getProxyServantInvoke();
         LocalRequest localRequest = null;
 
-        com.ibm.rmi.pi.InterceptorManager im = (com.ibm.rmi.pi.InterceptorManager) orb.getInterceptorManager();
+        com.ibm.rmi.pi.InterceptorManager im = orb.getInterceptorManager();
         // A LocalRequest is built only when local interceptors exist. Storing it on the servant
         // object lets servant_postinvoke run the response interceptors.
         if (im.haveLocalClientInterceptors() || im.haveLocalServerInterceptors()) {
@@ -766,7 +764,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements 
         if ((disconnected) || (localServant == null))
             return null;
 
-        return ((ServantObjectImpl)localServant).servant;
+        return localServant.servant;
     }
 
     private boolean needProxyServant(Object stub,
@@ -851,7 +849,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements 
         if (incrementRequestCounter() < 0)
             return null;
 
-        return (ServantObject) new ServantObjectImpl((ORB) orb, localServant);
+        return new ServantObjectImpl((ORB) orb, localServant);
     }
 
 
@@ -870,7 +868,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements 
 
         // Returns the current local servant's target, not the servant held by the given servant
         // object.
-        return ((ServantObjectImpl) localServant).servant;
+        return localServant.servant;
     }
 
 
@@ -908,12 +906,12 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements 
         // Whether the method was accessible is read before any setAccessible, so accessibility is
         // changed only when needed.
         if (!isAccessible && Trc.enabled(1)) {
-            final String enableMessage = "" + method.getDeclaringClass().getName() + "." + method.getName()
+            final String enableMessage = method.getDeclaringClass().getName() + "." + method.getName()
                     + " is not accessible" + ", typeMismatch=" + proxyServantInvoke.typeMismatch;
             Trc.info(Trc.FINEST, enableMessage, CLASS, "invoke:1122");
         }
         
-        final Object servant = ((ServantObject) proxyServantInvoke.getLocalServantObject()).servant;
+        final Object servant = proxyServantInvoke.getLocalServantObject().servant;
         // context used to make the servant method accessible
         AccessControlContext reflectionPerms = null;
         // context of the servant's protection domain, used for the invocation
@@ -941,7 +939,6 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements 
             }
             
             //  [2]  Validate that the method being invoked is available via the expected proxy type
-            final String methodName = method.getDeclaringClass().getName();
             final Class proxyClass = proxy.getClass();
             final Class intfs[] = proxyClass.getInterfaces();
             boolean validMethod = false;
@@ -1027,7 +1024,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements 
             try 
             {
                 boolean hasStreamableReturn = false;
-                String nameM = method.getName();
+                String name = method.getName();
                 Class[] paramTypes = method.getParameterTypes();
                 Class retType = method.getReturnType();
                 Class[] params = (paramTypes != null) ? new Class[paramTypes.length] : null;
@@ -1053,9 +1050,6 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements 
 
                 // Get method matching remote servant type class loader
                 // Cannot perform setAccessible on servant unless privileged
-                final String name = nameM;
-                final Class[] parms = params;
-
                 final Method servantMethod = (Method) AccessController.doPrivileged
                 (new PrivilegedExceptionAction()
                     {
@@ -1064,7 +1058,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements 
                             // getMethod sees only public methods, including inherited ones. A
                             // missing match throws NoSuchMethodException, which is copied back
                             // below like any other failure.
-                            Method sm = servant.getClass().getMethod(name,parms);
+                            Method sm = servant.getClass().getMethod(name,params);
                             sm.setAccessible(true);
                             return sm;
                         }
@@ -1085,11 +1079,10 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements 
 
                 try {
                     // invoke the method on the servant with the copied args
-                    final Object fFArgs[] = argsOut;
                     result = AccessController.doPrivileged
                     (new PrivilegedExceptionAction() {
                         public Object run() throws Exception {
-                            return servantMethod.invoke(servant,fFArgs);
+                            return servantMethod.invoke(servant,argsOut);
                         }
                     }, callerPerms);
                 } catch (PrivilegedActionException ex) {
