@@ -118,7 +118,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements 
      */
     public final synchronized void unexport() {
 
-        if (Trc.enabled(1))
+        if (Trc.enabled(Trc.FINE))
             Trc.begin(Trc.FINEST, CLASS, "unexport:295");
 
         // The tie is switched to the disconnected delegate only when no request is running on it.
@@ -130,7 +130,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements 
         disconnected = true;
         localServant = null;
 
-        if (Trc.enabled(1))
+        if (Trc.enabled(Trc.FINE))
             Trc.complete(Trc.FINEST, CLASS, "unexport:313");
     }
 
@@ -153,7 +153,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements 
 
         IOR ior = null;
 
-        if (Trc.enabled(1))
+        if (Trc.enabled(Trc.FINE))
             Trc.begin1(Trc.FINEST, "host=" + host + " port=" + port, CLASS, "getCallbackIOR:350");
 
         // Returns null unless this delegate was set up headless. Otherwise the new IOR keeps the
@@ -165,7 +165,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements 
                                       headlessIOR.getProfile().getObjectKeyObject());
         }
 
-        if (Trc.enabled(1))
+        if (Trc.enabled(Trc.FINE))
             Trc.complete(Trc.FINEST, ior == null ? null : ior.stringify(), CLASS, "getCallbackIOR:358");
 
         return ior;
@@ -240,7 +240,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements 
      */
     public final org.omg.CORBA.Object get_interface_def(org.omg.CORBA.Object self) {
 
-        if (Trc.enabled(1))
+        if (Trc.enabled(Trc.FINE))
             Trc.begin1(Trc.FINEST, self == null ? null : self.getClass(), CLASS, "get_interface_def:394");
 
 
@@ -255,7 +255,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements 
 
             if (servantObject == null) {
 
-                if (Trc.enabled(1))
+                if (Trc.enabled(Trc.FINE))
                     Trc.complete(Trc.FINEST, CLASS, "get_interface_def:404");
 
                 // Calling again re-runs is_local. If the servant went away in between, the remote
@@ -269,7 +269,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements 
             try {
             	final SpecialMethod method = SpecialMethod.GETINTERFACE;
 
-            	if (Trc.enabled(1))
+            	if (Trc.enabled(Trc.FINE))
                      Trc.complete(Trc.FINEST, CLASS, "get_interface_def:412");
 
             	// execute the method and return the results
@@ -288,13 +288,13 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements 
      */
     public final boolean is_a(org.omg.CORBA.Object self, String id) {
 
-        if (Trc.enabled(1))
+        if (Trc.enabled(Trc.FINE))
             Trc.begin2(Trc.FINER, id, self == null ? null : self.getClass(), CLASS, "is_a:440");
 
         // A match by repository id needs no call, local or remote.
         if (is_a_byRepid( self, id )) {
 
-            if (Trc.enabled(1))
+            if (Trc.enabled(Trc.FINE))
                 Trc.complete(Trc.FINER, "true", CLASS, "is_a:447");
 
             return true;
@@ -315,7 +315,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements 
                 // is asked instead.
                 boolean result = is_a(self, id);
 
-                if (Trc.enabled(1)) 
+                if (Trc.enabled(Trc.FINE)) 
                     Trc.complete(Trc.FINER, String.valueOf(result), CLASS, "is_a:459");
 
 
@@ -331,7 +331,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements 
                 // execute the method
                 boolean result = ((IsA) method).execute(servantObject.tie, id);
 
-                if (Trc.enabled(1)) 
+                if (Trc.enabled(Trc.FINE)) 
                     Trc.complete(Trc.FINER, String.valueOf(result), CLASS, "is_a:466");
 
                 // return the results
@@ -346,7 +346,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements 
 
         	boolean result = is_a_byServer(self, id);
         	
-        	if (Trc.enabled(1)) 
+        	if (Trc.enabled(Trc.FINE)) 
                 Trc.complete(Trc.FINER, String.valueOf(result), CLASS, "is_a:478");
         	
         	return result;
@@ -359,7 +359,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements 
      */
     public final boolean non_existent(org.omg.CORBA.Object self) {
 
-        if (Trc.enabled(1)) 
+        if (Trc.enabled(Trc.FINE)) 
             Trc.begin1(Trc.FINEST, self == null ? null : self.getClass(), CLASS, "non_existent:495");
         
 
@@ -379,7 +379,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements 
                     // remote path handles the call.
                     boolean result = non_existent(self);
                     
-                    if (Trc.enabled(1)) 
+                    if (Trc.enabled(Trc.FINE)) 
                         Trc.complete(Trc.FINEST, String.valueOf(result), CLASS, "non_existent:508");
 
 
@@ -395,7 +395,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements 
                     // execute the method
                     boolean result = ((NonExistent) method).execute(servantObject.tie);
 
-                    if (Trc.enabled(1)) 
+                    if (Trc.enabled(Trc.FINE)) 
                         Trc.complete(Trc.FINEST, String.valueOf(result), CLASS, "non_existent:515");
 
 
@@ -448,7 +448,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements 
      */
     public synchronized boolean is_local(org.omg.CORBA.Object self) {
 
-        if (Trc.enabled(1))
+        if (Trc.enabled(Trc.FINE))
             Trc.begin1(Trc.FINER, self == null ? null : self.getClass(), CLASS, "is_local:566");
 
 
@@ -462,7 +462,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements 
         boolean result = (localServant != null &&
                           !disconnected);
 
-        if (Trc.enabled(1)) 
+        if (Trc.enabled(Trc.FINE)) 
             Trc.complete(Trc.FINER, String.valueOf(result), CLASS, "is_local:573");
 
 
@@ -534,13 +534,13 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements 
                                                                   String              opname,
                                                                   Class               expectedType) {
 
-        if (Trc.enabled(1))
+        if (Trc.enabled(Trc.FINE))
             Trc.begin2(Trc.FINER, opname, expectedType, CLASS, "servant_preinvoke:673");
 
 
         if (!runLocal(self, opname)) {
 
-            if (Trc.enabled(1))
+            if (Trc.enabled(Trc.FINE))
                 Trc.complete(Trc.FINER, CLASS, "servant_preinvoke:681");
 
 
@@ -551,7 +551,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements 
 
         if (null == servant) {
 
-            if (Trc.enabled(1))
+            if (Trc.enabled(Trc.FINE))
                 Trc.complete(Trc.FINER, CLASS, "servant_preinvoke:693");
 
 
@@ -603,7 +603,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements 
             if (servant.byProxy || (servant.previousProxy != null))
                 orb.setProxyServantInvoke(servant);
 
-            if (Trc.enabled(1)) Trc.complete(Trc.FINER, CLASS, "servant_preinvoke:766"); 
+            if (Trc.enabled(Trc.FINE)) Trc.complete(Trc.FINER, CLASS, "servant_preinvoke:766"); 
 
             return servant;
         } catch (Throwable t) {
@@ -657,7 +657,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements 
     public void servant_postinvoke(org.omg.CORBA.Object self,
                                    org.omg.CORBA.portable.ServantObject servant) {
 
-        if (Trc.enabled(1)) 
+        if (Trc.enabled(Trc.FINE)) 
             Trc.begin1(Trc.FINER, self == null ? null : self.getClass(), CLASS, "servant_postinvoke:844");
 
 
@@ -687,7 +687,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements 
             }
         }
 
-        if (Trc.enabled(1)) 
+        if (Trc.enabled(Trc.FINE)) 
              Trc.complete(Trc.FINER, CLASS, "servant_postinvoke:874");
 
     }
@@ -826,7 +826,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements 
             }    
         }
         
-        if (proxyServant != null && Trc.enabled(1)) 
+        if (proxyServant != null && Trc.enabled(Trc.FINE)) 
             Trc.info(Trc.FINEST, "Using proxy with interfaces", proxyServant.getClass().getInterfaces(), CLASS, "createProxyServant:1028");
         
         return proxyServant;
@@ -905,7 +905,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements 
         
         // Whether the method was accessible is read before any setAccessible, so accessibility is
         // changed only when needed.
-        if (!isAccessible && Trc.enabled(1)) {
+        if (!isAccessible && Trc.enabled(Trc.FINE)) {
             final String enableMessage = method.getDeclaringClass().getName() + "." + method.getName()
                     + " is not accessible" + ", typeMismatch=" + proxyServantInvoke.typeMismatch;
             Trc.info(Trc.FINEST, enableMessage, CLASS, "invoke:1122");
@@ -921,13 +921,13 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements 
         // doPrivileged runs with the caller's own context.
         if (System.getSecurityManager() != null) {
             
-            if (Trc.enabled(1)) {
+            if (Trc.enabled(Trc.FINE)) {
                 Trc.info(Trc.FINEST, "Security Manager is present", CLASS, "invoke:1133");
             }
             
             //  [1]  Do basic sanity checks on the proxy and servant first
             if (proxy == null || servant == null) {
-                if (Trc.enabled(1)) {
+                if (Trc.enabled(Trc.FINE)) {
                     if (proxy == null) {
                         Trc.warn(Long.valueOf(Trc.FINEST), "Insecure call, proxy is NULL.", CLASS, "invoke:1140");
                     }
@@ -943,7 +943,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements 
             final Class intfs[] = proxyClass.getInterfaces();
             boolean validMethod = false;
             
-            if (Trc.enabled(1)) {
+            if (Trc.enabled(Trc.FINE)) {
                 Trc.info(Trc.FINEST, "Searching for method on interfaces implemented by proxy", CLASS, "invoke:1157");
             }
 

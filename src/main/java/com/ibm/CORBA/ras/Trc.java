@@ -22,11 +22,11 @@ public final class Trc
 
     /** True when trace at FINE is logged. */
     public static boolean enabled() {
-        return enabled((int) FINE);
+        return enabled(FINE);
     }
 
     /** True when trace at the given level is logged. */
-    public static boolean enabled(int l) {
+    public static boolean enabled(long l) {
         return LOG.isLoggable(level(l));
     }
 
